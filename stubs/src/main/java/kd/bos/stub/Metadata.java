@@ -13,12 +13,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
- * Stand-in host: reads the module's metadata (classpath resource hcsi-metadata.json): forms with
- * their type, plug-ins, list plug-ins, fields and controls; background tasks; related pages.
+ * Stand-in host: reads the module's metadata: the classpath resource metadata/index.json lists the
+ * files under metadata/, merged in that order. They hold forms (and entities) with their type,
+ * plug-ins, list plug-ins, fields and controls; background tasks; related pages.
  */
 @SuppressWarnings("unchecked")
 public final class Metadata {
-    public static final String RESOURCE = "/hcsi-metadata.json";
+    public static final String RESOURCE = "/metadata/";
     private static Metadata instance;
     private final Map<String, Object> root;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
@@ -29,16 +30,35 @@ public final class Metadata {
 
     public static synchronized Metadata get() {
         if (instance == null) {
-            try (InputStream in = Metadata.class.getResourceAsStream(RESOURCE)) {
-                if (in == null) {
-                    throw new IllegalStateException("metadata not found: " + RESOURCE);
-                }
-                instance = new Metadata(new ObjectMapper().readValue(in, Map.class));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            Map<String, Object> root = new LinkedHashMap<>();
+            for (Object file : read("index.json", List.class)) {
+                merge(root, read(file.toString(), Map.class));
             }
+            instance = new Metadata(root);
         }
         return instance;
+    }
+
+    private static <T> T read(String file, Class<T> type) {
+        try (InputStream in = Metadata.class.getResourceAsStream(RESOURCE + file)) {
+            if (in == null) {
+                throw new IllegalStateException("metadata not found: " + RESOURCE + file);
+            }
+            return new ObjectMapper().readValue(in, type);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void merge(Map<String, Object> into, Map<String, Object> from) {
+        for (Map.Entry<String, Object> entry : from.entrySet()) {
+            Object old = into.get(entry.getKey());
+            if (old instanceof Map && entry.getValue() instanceof Map) {
+                merge((Map<String, Object>) old, (Map<String, Object>) entry.getValue());
+            } else {
+                into.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     /** The form (or entity) of that id; an unknown id is an empty form. */

@@ -6,7 +6,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,6 +23,7 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final transient Set<String> changedProperties = new LinkedHashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -36,6 +39,11 @@ public class DynamicObject implements Serializable {
 
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    /** The fields a user has changed on this entity since it was loaded or marked unchanged. */
+    public Set<String> getChangedProperties() {
+        return changedProperties;
     }
 
     public Map<String, Object> getValues() {
