@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -91,6 +92,15 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         DynamicProperty property = type == null ? null : type.getProperty(name);
+        if (property != null && property.isCollection() && !(value instanceof DynamicObjectCollection)) {
+            // multi-select basedata set from ids (or objects): one row a pick
+            DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), this);
+            for (Object item : value == null ? new Object[0]
+                : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
+                rows.addNew().set("fbasedataid", item);
+            }
+            value = rows;
+        }
         values.put(name, property == null ? value : convert(property, value));
     }
 
