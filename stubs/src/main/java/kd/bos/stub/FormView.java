@@ -350,11 +350,15 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
         return list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
 
-    /** Loads the list's rows: its filters, the host's default HR filter (current versions), setFilter. */
+    /**
+     * Loads the list's rows: its filters, the host's default HR filter (current versions, unless the
+     * list is opened to show history versions), setFilter.
+     */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-        if (model.getDataEntityType().getProperty("iscurrentversion") != null) {
+        if (model.getDataEntityType().getProperty("iscurrentversion") != null
+            && !Boolean.TRUE.equals(parameter.getCustomParam("showhisversion"))) {
             filters.add(new QFilter("iscurrentversion", "=", "1"));
         }
         SetFilterEvent event = new SetFilterEvent(this, null, filters);

@@ -22,6 +22,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mq.MQFactory;
+import kd.bos.service.IBaseDataService;
+import kd.sit.sitbp.common.util.SITMServiceUtils;
 
 /**
  * Stand-in host: the driver that plays the platform's part. It opens a form by its id with the
@@ -43,6 +46,10 @@ public final class Host {
     private static FormView main;
 
     static {
+        SERVICES.add(IBaseDataService.INSTANCE);
+        // the queue's consumer, as the platform's queue configuration names it
+        MQFactory.get().subscribe("kd.sit.sitcs.basecal", message -> SITMServiceUtils.invokeSITService("sitcs",
+            "SocInsuranceCalService", "baseCalService", new Object[] {message}));
         FIELD_EDITORS.put("basedata", "kd.bos.form.field.BasedataEdit");
         FIELD_EDITORS.put("mulbasedata", "kd.bos.form.field.MulBasedataEdit");
         FIELD_EDITORS.put("combo", "kd.bos.form.field.ComboEdit");
