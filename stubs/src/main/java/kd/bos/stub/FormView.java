@@ -84,7 +84,7 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
         String dataForm = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         Object entityName = Metadata.get().form(dataForm).get("entity");
         this.entity = entityName == null ? dataForm : entityName.toString();
-        this.model = new AbstractFormDataModel(Metadata.get().type(entity), plugins, Host.services());
+        this.model = new AbstractFormDataModel(Metadata.get().type(entity), plugins, Host.services().toArray());
         List<String> classes = new ArrayList<>(Metadata.get().strings(parameter.getFormId(), "plugins"));
         if (list) {
             classes.addAll(Metadata.get().strings(dataForm, "listPlugins"));
@@ -158,9 +158,14 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
     }
 
     private Control newControl(String key) {
-        String dataForm = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         Object typeName = Metadata.get().controls(parameter.getFormId()).get(key);
-        Map<String, Object> field = Metadata.get().field(dataForm, key);
+        // a list's own controls are declared on its bill entity under listControls
+        Object listControls = list ? Metadata.get().form(getBillFormId()).get("listControls") : null;
+        if (typeName == null && listControls != null) {
+            typeName = ((Map<?, ?>) listControls).get(key);
+        }
+        // a form's fields are its data entity's
+        Map<String, Object> field = Metadata.get().field(entity, key);
         if (typeName == null && field != null) {
             typeName = field.get("editor") != null ? field.get("editor") : Host.FIELD_EDITORS.get(field.get("type"));
         }
@@ -254,7 +259,9 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        confirm = new Object[] {message, listener, customValue};
+        // the box shows its title above its message
+        String text = title == null || title.isEmpty() ? message : message == null || message.isEmpty() ? title : title + "\n" + message;
+        confirm = new Object[] {text, listener, customValue};
     }
 
     @Override
@@ -488,6 +495,19 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
         return this;
     }
 
+    /** The user clicks the detail link of a field (on an entry row; 0 for a header field): the host calls its editor's viewDetail. */
+    public FormView viewDetail(String key, int row) {
+        Control control = getControl(key);
+        Map<String, Object> param = new HashMap<>();
+        param.put("rowKey", row);
+        try {
+            control.getClass().getMethod("viewDetail", Map.class).invoke(control, param);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("viewDetail of " + key, e);
+        }
+        return this;
+    }
+
     /** The user opens the picker of a list's filter field; returns the rows it offers. */
     public List<DynamicObject> filterF7(String fieldName) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
@@ -544,7 +564,7 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
         return texts;
     }
 
-    /** The message of the confirm on screen, or null. */
+    /** The text (title and message) of the confirm on screen, or null. */
     public String getConfirm() {
         return confirm == null ? null : (String) confirm[0];
     }

@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /**
  * Stand-in host: reads the module's metadata: the classpath resource metadata/index.json lists the
  * files under metadata/, merged in that order. They hold forms (and entities) with their type,
- * plug-ins, list plug-ins, fields and controls; background tasks; related pages.
+ * plug-ins, list plug-ins, fields, controls and list controls; background tasks; related pages.
  */
 @SuppressWarnings("unchecked")
 public final class Metadata {

@@ -16,7 +16,8 @@ import kd.sit.sitbp.business.basecal.BaseCalHelper;
  * Stand-in for the social-insurance calculation service. For each file, the payer's base-calculation
  * rule valid on the base date gives the base (the amount of the rule version), clamped between the
  * standard version's lower and upper limits (limit ids 1001..1004 of sitbs_sinsurstdversion), for each
- * insurance type of the standard (only those asked for, when any are). With isSync it returns
+ * insurance type of the standard (only those asked for, when any are) and each payer side the type has
+ * (sitbs_welfaretypeattr). With isSync it returns
  * {data: {typeId: {1010L: personal, 1020L: company}}, bsed, calType, errMsg}; without, it saves the
  * bases (hcsi_sinsurbase) and a detail row per file (calstatus "1" success, "2" fail) and counts the
  * record's success/fail, setting its end time once all are done.
@@ -91,9 +92,13 @@ public class SocInsuranceCalService {
                     limits.put(limit.getLong("sysvalue"), limit.getBigDecimal("value"));
                 }
             }
+            // a base for each payer side the type has (sitbs_welfaretypeattr)
             Map<Long, BigDecimal> base = new HashMap<>(4);
-            base.put(1010L, clamp(amount, limits.get(1002L), limits.get(1001L)));
-            base.put(1020L, clamp(amount, limits.get(1004L), limits.get(1003L)));
+            for (DynamicObject attr : Store.get().query("sitbs_welfaretypeattr", new QFilter("welfaretype", "=", typeId))) {
+                long prop = attr.getLong("insuranceprop.id");
+                base.put(prop, prop == 1010L ? clamp(amount, limits.get(1002L), limits.get(1001L))
+                    : clamp(amount, limits.get(1004L), limits.get(1003L)));
+            }
             bases.put(typeId, base);
         }
         return bases;

@@ -1,6 +1,8 @@
 package kd.hr.hbp.business.bgtask;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -11,6 +13,8 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Host;
 import kd.bos.stub.Metadata;
 
 /**
@@ -61,9 +65,13 @@ public final class HRBackgroundTaskHelper {
         return taskId;
     }
 
-    /** Puts the task's progress ball up on the desktop. */
+    /** Puts the task's progress ball up on the desktop (its main page's state "backgroundTasks" lists the balls). */
+    @SuppressWarnings("unchecked")
     public void showBaskgroundTask(String taskId) {
         shown.put(taskId, Boolean.TRUE);
+        FormView main = Host.view(mainPages.get(taskId));
+        ((List<String>) (main == null ? Host.mainView() : main).getState()
+            .computeIfAbsent("backgroundTasks", key -> new ArrayList<String>())).add(taskId);
     }
 
     public boolean isShown(String taskId) {

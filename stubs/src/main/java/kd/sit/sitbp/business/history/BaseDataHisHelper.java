@@ -14,8 +14,12 @@ public class BaseDataHisHelper {
         filter.and(CURRENT, "=", "1");
     }
 
-    /** Removes the host list's default HR filter (the current-version condition) from the list's filters. */
+    /**
+     * Removes the host list's default HR filter (the plain current-version condition) from the list's
+     * filters; conditions that others joined onto a current-version filter (an F7's) stay.
+     */
     public static void removeDefaultHRQFilter(IFormView view, List<QFilter> filters) {
-        filters.removeIf(filter -> filter != null && CURRENT.equals(filter.getProperty()));
+        String hostDefault = new QFilter(CURRENT, "=", "1").toString();
+        filters.removeIf(filter -> filter != null && hostDefault.equals(filter.toString()));
     }
 }
