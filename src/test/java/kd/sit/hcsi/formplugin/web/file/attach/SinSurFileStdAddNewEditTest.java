@@ -133,6 +133,8 @@ class SinSurFileStdAddNewEditTest extends Fixture {
         v.setValue("insured", false, 1).setValue("insured", true, 1);
         assertEquals("同时间段内，该险种在人员社保档案：F003中已参保，不可重复参保。", v.notifications("tip").get(0));
         assertFalse(rows(v).get(1).getBoolean("insured"));
+        v.setValue("insured", true, 0);
+        assertTrue(v.isEnabled("personalcontribution", 0));
     }
 
     @Test
