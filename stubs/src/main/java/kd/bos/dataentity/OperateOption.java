@@ -19,19 +19,11 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         if (!variables.containsKey(name)) {
             return false;
         }
         value.setValue(variables.get(name));
         return true;
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -85,6 +85,9 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
         Object entityName = Metadata.get().form(dataForm).get("entity");
         this.entity = entityName == null ? dataForm : entityName.toString();
         this.model = new AbstractFormDataModel(Metadata.get().type(entity), plugins, Host.services().toArray());
+        for (String key : Metadata.get().strings(parameter.getFormId(), "hidden")) {
+            visible.put(key, Boolean.FALSE);
+        }
         List<String> classes = new ArrayList<>(Metadata.get().strings(parameter.getFormId(), "plugins"));
         if (list) {
             classes.addAll(Metadata.get().strings(dataForm, "listPlugins"));
@@ -106,10 +109,6 @@ public class FormView implements IListView, IBillView, IClientViewProxy {
 
     public boolean isList() {
         return list;
-    }
-
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
     }
 
     // ---------------------------------------------------------------- IFormView

@@ -15,7 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /**
  * Stand-in host: reads the module's metadata: the classpath resource metadata/index.json lists the
  * files under metadata/, merged in that order. They hold forms (and entities) with their type,
- * plug-ins, list plug-ins, fields, controls and list controls; background tasks; related pages.
+ * plug-ins, list plug-ins, fields, controls, list controls and the keys hidden when the form opens;
+ * background tasks; related pages.
  */
 @SuppressWarnings("unchecked")
 public final class Metadata {
@@ -71,11 +72,6 @@ public final class Metadata {
     public Map<String, Object> section(String name) {
         Map<String, Object> section = (Map<String, Object>) root.get(name);
         return section == null ? Collections.<String, Object>emptyMap() : section;
-    }
-
-    public String formType(String formId) {
-        Object type = form(formId).get("type");
-        return type == null ? "form" : type.toString();
     }
 
     public List<String> strings(String formId, String key) {

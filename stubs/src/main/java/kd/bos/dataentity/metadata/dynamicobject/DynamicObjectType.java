@@ -24,10 +24,4 @@ public class DynamicObjectType {
         IDataEntityProperty property = properties.get(name);
         return (DynamicProperty) property;
     }
-
-    /** The entry (or multi-select) property whose rows are of the given name, searched in depth. */
-    public DynamicProperty findEntry(String entryName) {
-        DynamicProperty property = getProperty(entryName);
-        return property != null && property.isCollection() ? property : null;
-    }
 }

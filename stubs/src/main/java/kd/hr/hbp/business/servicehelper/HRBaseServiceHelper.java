@@ -18,10 +18,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject[] query(String fields, QFilter[] filters) {
         List<DynamicObject> rows = Store.get().query(entityName, filters);
         DynamicObject[] result = new DynamicObject[rows.size()];
@@ -54,18 +50,5 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadDynamicObject(QFilter filter) {
         return queryOne("*", new QFilter[] {filter});
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return query("*", filters);
-    }
-
-    /** Writes the row to the store (inserting it when it has no id) and returns its id. */
-    public Object saveOne(DynamicObject row) {
-        return Store.get().save(entityName, row);
-    }
-
-    public DynamicObject generateEmptyDynamicObject() {
-        return Store.get().newRow(entityName);
     }
 }

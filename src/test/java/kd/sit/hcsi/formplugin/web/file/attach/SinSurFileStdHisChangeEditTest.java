@@ -74,6 +74,7 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
         FormView page = his();
         assertEquals(Collections.singletonList("补录说明"), new ArrayList<>(page.<Hint>getControl("hintap").getContents().values()));
         assertEquals("[8000|30000|501]", rows(page, "personalcontribution", "personalupperlimit", "entrypkvalue"));
+        assertTrue(page.isVisible("bsled"));
         page.setValue("personalcontribution", new BigDecimal("40000.4"), 0).operate("saveafteraudit");
         assertEquals("“养老保险个人缴费基数”超出个人缴费基数上限。\n是否继续？", page.getConfirm());
         page.answer(YES);
