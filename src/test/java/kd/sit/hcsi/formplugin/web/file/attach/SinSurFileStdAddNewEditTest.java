@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.stub.Extensions;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.sdk.sit.hcsi.common.events.sinsurfilebase.SinSurFileBaseReplaceNumValueEvent;
 import kd.sit.hcsi.Fixture;
 
 class SinSurFileStdAddNewEditTest extends Fixture {
@@ -87,8 +89,12 @@ class SinSurFileStdAddNewEditTest extends Fixture {
 
     @Test
     void choosingStandardBuildsRows() {
+        // an extension registered for the base values replaces the pension's personal base
+        Extensions.register(SinSurFileBaseReplaceNumValueEvent.class.getName(), e -> ((SinSurFileBaseReplaceNumValueEvent) e)
+            .getSinSurFileBaseDtos().get(0).getSinSurFileBaseEntDtos().get(0).getInsuranceItemDtos().get(0).setInsurancePropValue("9000"));
         FormView v = ready();
         DynamicObject pension = rows(v).get(0);
+        assertEquals("9000", pension.getString("personalcontribution"));
         DynamicObject medical = rows(v).get(1);
         assertEquals("养老保险", pension.getString("welfaretype"));
         assertEquals("30000", pension.getString("personalupperlimit"));
