@@ -1,6 +1,8 @@
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,7 +11,7 @@ import kd.bos.stub.Store;
 
 /**
  * Stand-in for the HR layer's data service of one entity: queries and loads through the store.
- * Rows come back as copies; the field list names what the caller reads (every field is copied).
+ * Rows come back as copies holding the fields the caller lists.
  */
 public class HRBaseServiceHelper {
     private final String entityName;
@@ -18,11 +20,20 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    /** Copies of the rows that pass the filters, with the fields listed ("*" all; "x.y" keeps reference x) and the id. */
     public DynamicObject[] query(String fields, QFilter[] filters) {
         List<DynamicObject> rows = Store.get().query(entityName, filters);
+        Set<String> kept = new HashSet<>();
+        kept.add("id");
+        for (String field : fields.split(",")) {
+            kept.add(field.trim().split("\\.")[0]);
+        }
         DynamicObject[] result = new DynamicObject[rows.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = rows.get(i).copy();
+            if (!kept.contains("*")) {
+                result[i].getValues().keySet().retainAll(kept);
+            }
         }
         return result;
     }
