@@ -29,7 +29,6 @@ public final class HRBackgroundTaskHelper {
     private final Map<String, TaskInfo> tasks = new ConcurrentHashMap<>();
     private final Map<String, String> mainPages = new ConcurrentHashMap<>();
     private final Map<String, AbstractTaskClick> balls = new LinkedHashMap<>();
-    private final Map<String, Boolean> shown = new ConcurrentHashMap<>();
 
     public static HRBackgroundTaskHelper getInstance() {
         return INSTANCE;
@@ -66,16 +65,19 @@ public final class HRBackgroundTaskHelper {
     }
 
     /** Puts the task's progress ball up on the desktop (its main page's state "backgroundTasks" lists the balls). */
-    @SuppressWarnings("unchecked")
     public void showBaskgroundTask(String taskId) {
-        shown.put(taskId, Boolean.TRUE);
-        FormView main = Host.view(mainPages.get(taskId));
-        ((List<String>) (main == null ? Host.mainView() : main).getState()
-            .computeIfAbsent("backgroundTasks", key -> new ArrayList<String>())).add(taskId);
+        shownBalls(taskId).add(taskId);
     }
 
     public boolean isShown(String taskId) {
-        return shown.containsKey(taskId);
+        return shownBalls(taskId).contains(taskId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> shownBalls(String taskId) {
+        FormView main = Host.view(mainPages.get(taskId));
+        return (List<String>) (main == null ? Host.mainView() : main).getState()
+            .computeIfAbsent("backgroundTasks", key -> new ArrayList<String>());
     }
 
     public void feedbackProgress(String taskId, int progress, String desc, Map<String, Object> data) {
