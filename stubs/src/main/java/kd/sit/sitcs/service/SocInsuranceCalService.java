@@ -16,11 +16,12 @@ import kd.sit.sitbp.business.basecal.BaseCalHelper;
  * Stand-in for the social-insurance calculation service. For each file, the payer's base-calculation
  * rule valid on the base date gives the base (the amount of the rule version), clamped between the
  * standard version's lower and upper limits (limit ids 1001..1004 of sitbs_sinsurstdversion), for each
- * insurance type of the standard (only those asked for, when any are) and each payer side the type has
- * (sitbs_welfaretypeattr). With isSync it returns
+ * insurance type of the standard (the chosen one for calculation type "0", else the file's current one;
+ * only the types asked for, when any are) and each payer side the type has (sitbs_welfaretypeattr).
+ * Each file gets a detail row (calstatus "1" success, "2" fail) and counts in the record's success/fail,
+ * which gets its end time once all are done. With isSync it returns
  * {data: {typeId: {1010L: personal, 1020L: company}}, bsed, calType, errMsg}; without, it saves the
- * bases (hcsi_sinsurbase) and a detail row per file (calstatus "1" success, "2" fail) and counts the
- * record's success/fail, setting its end time once all are done.
+ * bases (hcsi_sinsurbase).
  */
 public class SocInsuranceCalService {
     private static final Object RECORD_LOCK = new Object();
@@ -38,7 +39,9 @@ public class SocInsuranceCalService {
         result.put("calType", record.getString("caltype"));
         for (Long fileId : (List<Long>) params.get("fileIds")) {
             DynamicObject file = Store.get().find("hcsi_sinsurfile", fileId);
-            long stdId = params.get("sinsurstdId") == null ? 0L : ((Number) params.get("sinsurstdId")).longValue();
+            // the chosen standard for a new or changed standard ("0"), else the file's current one
+            long stdId = params.get("sinsurstdId") == null || !"0".equals(record.getString("caltype")) ? 0L
+                : ((Number) params.get("sinsurstdId")).longValue();
             String error = null;
             Map<Long, Map<Long, BigDecimal>> bases = null;
             if (amount == null) {
@@ -49,15 +52,15 @@ public class SocInsuranceCalService {
                 bases = bases(file, stdId, bsed, typeIds, amount);
                 error = bases == null ? "参保标准在基数生效日期无可用版本。" : null;
             }
+            if (!Boolean.TRUE.equals(params.get("isSync")) && bases != null) {
+                save(file, stdId, bsed, bases);
+            }
+            count(record.getLong("id"), fileId, error == null);
             if (Boolean.TRUE.equals(params.get("isSync"))) {
                 result.put("data", bases);
                 result.put("errMsg", error);
                 return result;
             }
-            if (bases != null) {
-                save(file, stdId, bsed, bases);
-            }
-            count(record.getLong("id"), fileId, error == null);
         }
         return result;
     }
