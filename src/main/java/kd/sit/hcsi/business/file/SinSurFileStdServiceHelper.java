@@ -285,15 +285,19 @@ public class SinSurFileStdServiceHelper {
         Extensions.fire(SinSurFileBaseAddPageAttributeEvent.class.getName(), event);
     }
 
-    /** 生效期间 bsed..bsled 包含该日期的档案参保标准版本，无则为null */
+    /** 生效期间 bsed..bsled 包含该日期的档案参保标准版本，无则取其后最早生效的版本（已按生效日期排序），都无则为null */
     public static DynamicObject getSourceVersion(Date bsed, List<DynamicObject> sinSurFileStds) {
+        DynamicObject nextFileStd = null;
         for (DynamicObject fileStd : sinSurFileStds) {
             Date bsled = fileStd.getDate("bsled");
             if (!bsed.before(fileStd.getDate("bsed")) && (bsled == null || !bsed.after(bsled))) {
                 return fileStd;
             }
+            if (nextFileStd == null && bsed.before(fileStd.getDate("bsed"))) {
+                nextFileStd = fileStd;
+            }
         }
-        return null;
+        return nextFileStd;
     }
 
     /** 档案在该参保标准下当前版本的社保基数 */

@@ -568,9 +568,6 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             if (dynamicObject.getBoolean("insured")
                     && !validateMustInput(welfareTypeInsuranceTypeAttrMap, dynamicObject, errorMessage)
                     && !insurTypeIdsAllowedPayInMultipleArea.contains(insurTypeId)) {
-                // validateMustInput reports whether the shared errorMessage list is non-empty, not
-                // whether this row failed. Once any row has added a message, no later row reaches
-                // the other-file check.
                 validateOtherFileInsured(sinSurFile, dynamicObject, index, errorMessage );
             }
         }
@@ -708,6 +705,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         // 校验必填
         Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap
                 .get(welfareTypeId);
+        int errorCount = errorMessage.size();
         for (Map.Entry<String, Long> MapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
             if (insuranceTypeAttrMap.get(MapEntry.getValue()) && dynamicObject
                     .getBigDecimal(MapEntry.getKey()) == null) {
@@ -717,8 +715,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                         entityProperties.get(MapEntry.getKey()).getDisplayName().getLocaleValue()));
             }
         }
-        // Counts every message in the shared list, including those added by earlier rows.
-        return errorMessage.size() > 0;
+        return errorMessage.size() > errorCount;
     }
 
     /**
@@ -1182,7 +1179,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         DynamicObject DBSinSurFileStdVersion = getSourceVersion(sinSurFile, newBesd);
         Date entryBsledDate;
         // getSourceVersion returns null both when the file has no versions and when none covers
-        // newBesd.
+        // newBesd or starts after it.
         if (DBSinSurFileStdVersion != null) {
             // 传入日期早于档案版本生效日期
             if(newBesd.compareTo(DBSinSurFileStdVersion.getDate("bsed")) < 0){

@@ -372,9 +372,9 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                         // 参保标准赋初始值
                         getModel().setValue("sinsurstd", originalData.getSinSurStdId());
                         getModel().setValue("bsed", originalData.getBsed());
-                        createHisEntryData("saveafteraudit");
                         // 恢复原失效日期
                         setBsled(originalData.getBsled());
+                        createHisEntryData("saveafteraudit");
                         // 分录险种生效日期可编辑
                         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                         for (int index = 0; index < entryEntity.size(); index++) {

@@ -4,6 +4,7 @@ import static kd.bos.form.MessageBoxResult.No;
 import static kd.bos.form.MessageBoxResult.Yes;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -174,8 +175,12 @@ class SinSurFileStdAddNewEditTest extends Fixture {
         Store.get().find("hcsi_sinsurbase", 502L).set("insured", false);
         v.setValue("insured", true, 1).setValue("companycontribution", 9000, 1).setValue("companycontribution", 8000, 0);
         Store.get().find("hcsi_sinsurbase", 502L).set("insured", true);
+        row("hcsi_sinsurbase", "sinsurfile", 203L, "welfaretype", 51L, "bsed", date("2023-01-01"), "insured", true,
+            "iscurrentversion", true);
         assertFalse(v.operate("save").isSuccess());
-        assertEquals("同时间段内，医疗保险在人员社保档案：F003中已参保，请将参保开关关闭。", v.notifications("tip").get(2));
+        assertEquals(Arrays.asList("同时间段内，养老保险在人员社保档案：F003中已参保，请将参保开关关闭。",
+            "同时间段内，医疗保险在人员社保档案：F003中已参保，请将参保开关关闭。"),
+            v.lastShown().getFormShowParameter().<List<?>>getCustomParam("errors"));
         assertEquals(1, Store.get().query("hcsi_sinsurfilestd").size());
     }
 

@@ -24,6 +24,7 @@ import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.sit.hcsi.Fixture;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
@@ -110,17 +111,28 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
 
     @Test
     void sameStandardAgainRestoresTheOriginal() {
+        Store.get().find("hcsi_sinsurfilestd", 401L).set("bsed", date("2024-02-01"));
+        Store.get().find("hcsi_sinsurfilestd", 401L).set("bsled", date("2024-12-31"));
         FormView page = his();
-        page.setValue("bsed", date("2024-01-01"));
+        page.setValue("bsed", date("2025-03-01"));
         assertEquals("变更生效日期，需重新选择参保标准，是否继续？", page.getConfirm());
         page.answer(YES);
         assertEquals("[]", rows(page, "welfaretypeid"));
         page.setValue("sinsurstd", 71L);
         assertEquals(Collections.singletonList("参保标准未更换，无需生成新版本。"), page.notifications("error"));
-        assertEquals(date("2023-01-01"), page.getModel().getValue("bsed"));
-        assertEquals("[51|8000|true|2023-01-01, 52|null|false|2023-01-01]",
-            rows(page, "welfaretypeid", "personalcontribution", "insured", "entrybsed"));
+        assertEquals(date("2024-02-01"), page.getModel().getValue("bsed"));
+        assertEquals("[51|8000|true|2024-02-01|2024-12-31, 52|null|false|2024-02-01|2024-12-31]",
+            rows(page, "welfaretypeid", "personalcontribution", "insured", "entrybsed", "entrybsled"));
         assertTrue(page.isEnabled("entrybsed", 0));
+    }
+
+    @Test
+    void anEarlierDateEndsBeforeTheNextVersionOfAnotherStandard() {
+        Store.get().find("hcsi_sinsurfilestd", 401L).set("bsed", date("2024-02-01"));
+        row("hcsi_sinsurfilestd", "sinsurfile", 201L, "sinsurstd", 72L, "bsed", date("2023-05-01"), "bsled", date("2024-01-31"));
+        FormView page = his();
+        page.setValue("bsed", date("2023-01-01")).answer(YES).setValue("sinsurstd", 71L);
+        assertEquals(date("2023-04-30"), page.getModel().getValue("bsled"));
     }
 
     @Test
