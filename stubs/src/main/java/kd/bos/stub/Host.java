@@ -15,6 +15,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IOperationPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -32,7 +33,8 @@ import kd.sit.sitbp.common.util.SITMServiceUtils;
  * (new data) or the load of the row given by pk (afterLoadData), beforeBindData, afterBindData; a list
  * fires beforeCreateListColumns and setFilter instead of the data events. It runs the operations the
  * server would run (save, refresh, new, edit, audit; a test or the example may stand in for another
- * operation's server side with {@link #onOperation}).
+ * operation's server side with {@link #onOperation}), then the operation plug-in the form's metadata
+ * names for it. A saved new bill turns to EDIT.
  */
 public final class Host {
     /** The editor of each field type, unless the field names its own editor. */
@@ -218,6 +220,9 @@ public final class Host {
             case "save":
             case "saveafteraudit":
             case "submit":
+                if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+                    view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                }
                 result.getSuccessPkIds().add(Store.get().save(view.getEntity(), data.copy()));
                 data.set("id", result.getSuccessPkIds().get(0));
                 view.model.setDataChanged(false);
@@ -242,6 +247,16 @@ public final class Host {
                 break;
             default:
                 break;
+        }
+        Map<?, ?> plugins = (Map<?, ?>) Metadata.get().form(view.getFormId()).get("operationPlugins");
+        Object plugin = plugins == null ? null : plugins.get(operate.getOperateKey());
+        if (plugin != null) {
+            try {
+                ((IOperationPlugin) Class.forName(plugin.toString()).newInstance())
+                    .afterExecute(Store.get().find(view.getEntity(), data.getPkValue()), operate.getOption());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + plugin, e);
+            }
         }
         return result;
     }

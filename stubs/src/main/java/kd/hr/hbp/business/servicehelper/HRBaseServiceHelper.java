@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
 /**
- * Stand-in for the HR layer's data service of one entity: queries and loads through the store.
+ * Stand-in for the HR layer's data service of one entity: queries, loads and saves through the store.
  * Rows come back as copies holding the fields the caller lists.
  */
 public class HRBaseServiceHelper {
@@ -61,5 +61,15 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadDynamicObject(QFilter filter) {
         return queryOne("*", new QFilter[] {filter});
+    }
+
+    /** An empty row of this entity. */
+    public DynamicObject newDynamicObject() {
+        return Store.get().newRow(entityName);
+    }
+
+    /** Inserts the row, or replaces the stored row of its id. */
+    public void save(DynamicObject row) {
+        Store.get().save(entityName, row);
     }
 }

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Extensions;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
@@ -24,9 +26,9 @@ class SinSurFileStdAddNewEditTest extends Fixture {
 
     /** The adding page, opened from file 201's form (which holds relateFileIds). */
     private FormView page(Long fileId) {
-        file = openPk("hcsi_sinsurfile", 201L, "relateFileIds", map());
+        file = openPk("hcsi_sinsurfile", 201L, "relateFileIds", map("hcsi_sinsurfile", "201"));
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hcsi_sinsurfilestd_add");
+        parameter.setFormId("hcsi_sinsurfilestd");
         parameter.setCustomParam("sinsur_file_id", fileId);
         return Host.open(parameter, file);
     }
@@ -43,6 +45,15 @@ class SinSurFileStdAddNewEditTest extends Fixture {
 
     private static Object value(FormView v, String key) {
         return v.getModel().getDataEntity().get(key);
+    }
+
+    /** The current bases of file 201 that the page's save wrote, as "type|insured|personal|company". */
+    private List<String> bases() {
+        Object pk = file.getFormShowParameter().<Map<String, String>>getCustomParam("relateFileIds").get("hcsi_sinsurfilestd");
+        return Store.get().query("hcsi_sinsurbase", new QFilter("sinsurfilestd", "=", Long.valueOf(pk.toString())),
+            new QFilter("iscurrentversion", "=", Boolean.TRUE)).stream().map(base -> base.getLong("welfaretype.id") + "|"
+            + base.getBoolean("insured") + base.getDynamicObjectCollection("entryentity").stream()
+            .map(value -> "|" + value.getString("numvalue")).collect(Collectors.joining())).collect(Collectors.toList());
     }
 
     @Test
@@ -145,13 +156,17 @@ class SinSurFileStdAddNewEditTest extends Fixture {
     }
 
     @Test
-    void saveWritesStandardAndParent() {
-        FormView v = ready().setValue("personalcontribution", 8000, 0).setValue("companycontribution", 8000, 0);
+    void saveWritesBasesAndParent() {
+        Store.get().delete("hcsi_sinsurbase", 501L);
+        FormView v = ready().setValue("personalcontribution", 9000, 0).setValue("companycontribution", 8000, 0);
         assertTrue(v.operate("save").isSuccess());
         Map<String, String> ids = file.getFormShowParameter().getCustomParam("relateFileIds");
         DynamicObject saved = Store.get().find("hcsi_sinsurfilestd", ids.get("hcsi_sinsurfilestd"));
         assertEquals(71L, saved.getLong("sinsurstd.id"));
-        assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
+        assertTrue(saved.getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals(Arrays.asList("51|true|9000|8000", "52|false"), bases());
+        assertEquals(2, rows(v).size());
+        assertEquals("9000", rows(v).get(0).getString("personalcontribution"));
         Store.get().find("sitbs_sinsurstdversion", 81L).getDynamicObjectCollection("limitentry").get(0).set("value", 35000);
         v.operate("edit");
         assertEquals("35000", rows(v).get(0).getString("personalupperlimit"));
@@ -197,7 +212,21 @@ class SinSurFileStdAddNewEditTest extends Fixture {
         v.operate("save");
         v.answer(Yes);
         assertEquals("已根据参保标准中设置的舍位方式处理各险种基数。", v.notifications("tip").get(1));
-        assertEquals("30000", Store.get().query("hcsi_sinsurfilestd").get(1).getDynamicObjectCollection("entryentity").get(0)
-            .getString("personalcontribution"));
+        assertEquals("51|true|30000|8000", bases().get(0));
+    }
+
+    @Test
+    void openedByPkOutsideTheHistoryPageReactsAsTheAddingPage() {
+        FormView v = openPk("hcsi_sinsurfilestd", 401L, "sinsur_file_id", 201L,
+            "relateFileIds", map("hcsi_sinsurfile", "201", "hcsi_sinsurfilestd", "401"));
+        v.setValue("insured", false, 0);
+        assertNull(rows(v).get(0).get("personalcontribution"));
+        assertFalse(v.isEnabled("personalcontribution", 0));
+        Store.get().find("sitbs_sinsurstd", 72L).set("org", 2L);
+        assertEquals(1, v.f7("sinsurstd").getRows().size());
+        v.setValue("sinsurstd", 72L);
+        assertEquals("切换参保标准，会刷新险种结构，是否继续？", v.getConfirm());
+        v.answer(Yes);
+        assertEquals("25000", rows(v).get(0).getString("personalupperlimit"));
     }
 }

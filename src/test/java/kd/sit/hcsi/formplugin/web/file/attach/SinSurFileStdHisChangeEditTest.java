@@ -71,7 +71,6 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
     @Test
     void opensWithStoredBasesSavesAfterAuditAndShowsVersions() {
         row("hrcs_prompt", "entity", "hcsi_sinsurfilestd", "control", "hintap", "content", "补录说明");
-        List<OperateOption> saved = saves();
         FormView page = his();
         assertEquals(Collections.singletonList("补录说明"), new ArrayList<>(page.<Hint>getControl("hintap").getContents().values()));
         assertEquals("[8000|30000|501]", rows(page, "personalcontribution", "personalupperlimit", "entrypkvalue"));
@@ -80,12 +79,17 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
         assertEquals("“养老保险个人缴费基数”超出个人缴费基数上限。\n是否继续？", page.getConfirm());
         page.answer(YES);
         assertEquals("[40000]", rows(page, "personalcontribution"));
-        assertTrue(saved.get(0).getVariableValue("originalData").contains("\"pkValue\":501"));
-        assertNull(saved.get(0).getVariableValue("sinsurstdchange"));
+        assertEquals("40000", Store.get().find("hcsi_sinsurbase", 501L).getDynamicObjectCollection("entryentity").get(0)
+            .getString("numvalue"));
         page.operate("edit");
         assertFalse(page.isEnabled("entrybsed", 0));
         page.operate("modifyafteraudit");
         assertTrue(page.isEnabled("entrybsed", 0));
+        page.setValue("entrybsed", date("2024-06-01"), 0).setValue("personalcontribution", new BigDecimal(9000), 0)
+            .operate("saveafteraudit");
+        DynamicObject base = Store.get().find("hcsi_sinsurbase", 501L);
+        assertEquals("2024-05-31|false", SITDateTimeUtils.formatDate(base.getDate("bsled")) + "|" + base.getBoolean("iscurrentversion"));
+        assertEquals("[9000|2024-06-01]", rows(his(), "personalcontribution", "entrybsed"));
         long old = row("hcsi_sinsurfilestd", "sinsurfile", 201L, "sinsurstd", 72L, "iscurrentversion", false).getLong("id");
         row("hcsi_sinsurfilestd", "sinsurfile", 202L, "sinsurstd", 72L, "iscurrentversion", true);
         page.operate("showhisversion");
