@@ -57,10 +57,11 @@ public class SinSurFileStdSaveOp implements IOperationPlugin {
             DynamicObjectCollection values = base.getDynamicObjectCollection("entryentity");
             values.clear();
             for (Map.Entry<String, Long> attr : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
-                if (entry.getBigDecimal(attr.getKey()) != null) {
+                BigDecimal numValue = entry.getBigDecimal(attr.getKey());
+                if (numValue != null) {
                     DynamicObject value = values.addNew();
                     value.set("insuranceprop", attr.getValue());
-                    value.set("numvalue", entry.getBigDecimal(attr.getKey()));
+                    value.set("numvalue", numValue);
                 }
             }
             helper.save(base);

@@ -37,6 +37,7 @@ public class SocInsuranceCalService {
         Map<String, Object> result = new HashMap<>(8);
         result.put("bsed", bsed);
         result.put("calType", record.getString("caltype"));
+        boolean sync = Boolean.TRUE.equals(params.get("isSync"));
         for (Long fileId : (List<Long>) params.get("fileIds")) {
             DynamicObject file = Store.get().find("hcsi_sinsurfile", fileId);
             // the chosen standard for a new or changed standard ("0"), else the file's current one
@@ -52,11 +53,11 @@ public class SocInsuranceCalService {
                 bases = bases(file, stdId, bsed, typeIds, amount);
                 error = bases == null ? "参保标准在基数生效日期无可用版本。" : null;
             }
-            if (!Boolean.TRUE.equals(params.get("isSync")) && bases != null) {
+            if (!sync && bases != null) {
                 save(file, stdId, bsed, bases);
             }
             count(record.getLong("id"), fileId, error == null);
-            if (Boolean.TRUE.equals(params.get("isSync"))) {
+            if (sync) {
                 result.put("data", bases);
                 result.put("errMsg", error);
                 return result;
