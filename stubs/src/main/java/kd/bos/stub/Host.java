@@ -14,6 +14,7 @@ import java.util.function.BiFunction;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IOperationPlugin;
 import kd.bos.form.FormShowParameter;
@@ -34,7 +35,8 @@ import kd.sit.sitbp.common.util.SITMServiceUtils;
  * fires beforeCreateListColumns and setFilter instead of the data events. It runs the operations the
  * server would run (save, refresh, new, edit, audit; a test or the example may stand in for another
  * operation's server side with {@link #onOperation}), then the operation plug-in the form's metadata
- * names for it. A saved new bill turns to EDIT.
+ * names for it. A save refuses a bill whose must-input fields (metadata "mustInput") are empty; a saved
+ * new bill turns to EDIT.
  */
 public final class Host {
     /** The editor of each field type, unless the field names its own editor. */
@@ -220,6 +222,20 @@ public final class Host {
             case "save":
             case "saveafteraudit":
             case "submit":
+                // a bill whose must-input fields are empty is refused, nothing stored
+                List<String> missing = new ArrayList<>();
+                for (String key : Metadata.get().strings(view.getFormId(), "mustInput")) {
+                    if (data.get(key) == null || data.get(key).toString().isEmpty()) {
+                        missing.add(data.getDataEntityType().getProperty(key).getDisplayName().getLocaleValue());
+                    }
+                }
+                if (!missing.isEmpty()) {
+                    result.setSuccess(false);
+                    result.setMessage(String.format(ResManager.loadKDString("请填写“%s”。", "Host_0", "bos-stub"),
+                        String.join("”，“", missing)));
+                    view.showErrorNotification(result.getMessage());
+                    return result;
+                }
                 if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
                     view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                 }

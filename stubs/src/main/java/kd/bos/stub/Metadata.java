@@ -15,7 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /**
  * Stand-in host: reads the module's metadata: the classpath resource metadata/index.json lists the
  * files under metadata/, merged in that order. They hold forms (and entities) with their type,
- * plug-ins, list plug-ins, fields, controls, list controls and the keys hidden when the form opens;
+ * plug-ins, list plug-ins, fields, controls, list controls and the keys hidden when the form opens,
+ * the must-input keys a save requires, the operation plug-ins;
  * background tasks; related pages.
  */
 @SuppressWarnings("unchecked")

@@ -177,6 +177,10 @@ class SinSurFileStdAddNewEditTest extends Fixture {
         FormView v = page(null);
         assertFalse(v.operate("save").isSuccess());
         assertEquals("数据已不存在，请刷新页面。", v.notifications("error").get(0));
+        v = page(201L);
+        assertFalse(v.operate("save").isSuccess());
+        assertEquals("请填写“生效日期”，“参保标准”。", v.notifications("error").get(0));
+        assertEquals(2, Store.get().query("hcsi_sinsurbase").size());
         v = ready().setValue("bsed", date("2024-02-01"));
         assertFalse(v.operate("save").isSuccess());
         assertNull(v.lastShown());
