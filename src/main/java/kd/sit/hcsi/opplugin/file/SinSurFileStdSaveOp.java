@@ -1,44 +1,41 @@
 package kd.sit.hcsi.opplugin.file;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.IOperationPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sit.hcsi.business.file.SinSurFileStdServiceHelper;
-import kd.sit.hcsi.common.vo.FileSinSurBaseVo;
-import kd.sit.hcsi.common.vo.FileSinSurStdVo;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
 /**
  * 档案参保标准保存（save、saveafteraudit）：险种分录写为档案的社保基数，不随参保标准保存
  *
- * <p>originalData 中该险种的当前基数：与分录一致时不变；与分录生效日期同一天时更新；
- * 否则失效于分录生效日期前一天，另建当前基数保存分录。
+ * <p>档案该险种的当前基数：与分录一致时不变；早于分录生效日期时失效于其前一天，另建当前基数保存分录；
+ * 否则（同一天或更晚）以分录更新。
  */
 public class SinSurFileStdSaveOp implements IOperationPlugin {
 
     @Override
     public void afterExecute(DynamicObject fileStd, OperateOption option) {
-        String originalData = option.getVariableValue("originalData");
-        Map<Long, FileSinSurBaseVo> originalBases = HRStringUtils.isEmpty(originalData) ? new HashMap<>(0)
-                : SerializationUtils.fromJsonString(originalData, FileSinSurStdVo.class).getFileSinSurBaseVos();
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurbase");
         DynamicObjectCollection entryEntity = fileStd.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryEntity) {
-            FileSinSurBaseVo originalBase = originalBases.get(entry.getLong("welfaretypeid"));
-            DynamicObject base = originalBase == null ? null : helper.queryOne(originalBase.getPkValue());
+            DynamicObject base = helper.loadDynamicObject(new QFilter("sinsurfile", "=", fileStd.getLong("sinsurfile.id"))
+                    .and("welfaretype", "=", entry.getLong("welfaretypeid")).and("iscurrentversion", "=", Boolean.TRUE));
             if (base != null && isSame(base, fileStd, entry)) {
                 continue;
             }
-            if (base != null && !SITDateTimeUtils.dayEquals(base.getDate("bsed"), entry.getDate("entrybsed"))) {
-                base.set("bsled", SITDateTimeUtils.addDay(entry.getDate("entrybsed"), -1L));
+            Date entryBsed = entry.getDate("entrybsed");
+            if (base != null && base.getDate("bsed").before(entryBsed)
+                    && !SITDateTimeUtils.dayEquals(base.getDate("bsed"), entryBsed)) {
+                base.set("bsled", SITDateTimeUtils.addDay(entryBsed, -1L));
                 base.set("iscurrentversion", Boolean.FALSE);
                 helper.save(base);
                 base = null;
@@ -51,7 +48,7 @@ public class SinSurFileStdSaveOp implements IOperationPlugin {
             base.set("sinsurfilestd", fileStd.getPkValue());
             base.set("sinsurstd", fileStd.getLong("sinsurstd.id"));
             base.set("welfaretype", entry.getLong("welfaretypeid"));
-            base.set("bsed", entry.getDate("entrybsed"));
+            base.set("bsed", entryBsed);
             base.set("bsled", fileStd.getDate("bsled"));
             base.set("insured", entry.getBoolean("insured"));
             DynamicObjectCollection values = base.getDynamicObjectCollection("entryentity");

@@ -157,9 +157,10 @@ class SinSurFileStdAddNewEditTest extends Fixture {
 
     @Test
     void saveWritesBasesAndParent() {
-        Store.get().delete("hcsi_sinsurbase", 501L);
         FormView v = ready().setValue("personalcontribution", 9000, 0).setValue("companycontribution", 8000, 0);
         assertTrue(v.operate("save").isSuccess());
+        DynamicObject ended = Store.get().find("hcsi_sinsurbase", 501L);
+        assertEquals(date("2023-12-31") + "|false", ended.getDate("bsled") + "|" + ended.getBoolean("iscurrentversion"));
         Map<String, String> ids = file.getFormShowParameter().getCustomParam("relateFileIds");
         DynamicObject saved = Store.get().find("hcsi_sinsurfilestd", ids.get("hcsi_sinsurfilestd"));
         assertEquals(71L, saved.getLong("sinsurstd.id"));

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -59,6 +60,12 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
         return rows.toString();
     }
 
+    /** How many current bases of that type file 201 has. */
+    private static int currentBases(long welfareType) {
+        return Store.get().query("hcsi_sinsurbase", new QFilter("sinsurfile", "=", 201L),
+            new QFilter("welfaretype", "=", welfareType), new QFilter("iscurrentversion", "=", Boolean.TRUE)).size();
+    }
+
     private static List<OperateOption> saves() {
         List<OperateOption> options = new ArrayList<>();
         Host.onOperation("saveafteraudit", (view, operate) -> {
@@ -90,6 +97,10 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
         DynamicObject base = Store.get().find("hcsi_sinsurbase", 501L);
         assertEquals("2024-05-31|false", SITDateTimeUtils.formatDate(base.getDate("bsled")) + "|" + base.getBoolean("iscurrentversion"));
         assertEquals("[9000|2024-06-01]", rows(his(), "personalcontribution", "entrybsed"));
+        page.setValue("entrybsed", date("2024-09-01"), 0).setValue("personalcontribution", new BigDecimal(9500), 0)
+            .operate("saveafteraudit");
+        assertEquals(1, currentBases(51L));
+        assertEquals("[9500|2024-09-01]", rows(his(), "personalcontribution", "entrybsed"));
         long old = row("hcsi_sinsurfilestd", "sinsurfile", 201L, "sinsurstd", 72L, "iscurrentversion", false).getLong("id");
         row("hcsi_sinsurfilestd", "sinsurfile", 202L, "sinsurstd", 72L, "iscurrentversion", true);
         page.operate("showhisversion");
@@ -134,9 +145,17 @@ class SinSurFileStdHisChangeEditTest extends Fixture {
     void anEarlierDateEndsBeforeTheNextVersionOfAnotherStandard() {
         Store.get().find("hcsi_sinsurfilestd", 401L).set("bsed", date("2024-02-01"));
         row("hcsi_sinsurfilestd", "sinsurfile", 201L, "sinsurstd", 72L, "bsed", date("2023-05-01"), "bsled", date("2024-01-31"));
+        Store.get().find("hcsi_sinsurbase", 501L).set("bsed", date("2024-02-01"));
         FormView page = his();
         page.setValue("bsed", date("2023-01-01")).answer(YES).setValue("sinsurstd", 71L);
         assertEquals(date("2023-04-30"), page.getModel().getValue("bsled"));
+        page.operate("saveafteraudit");
+        for (DynamicObject base : Store.get().query("hcsi_sinsurbase", new QFilter("sinsurfile", "=", 201L))) {
+            assertFalse(base.getDate("bsled").before(base.getDate("bsed")));
+        }
+        assertEquals("1|1", currentBases(51L) + "|" + currentBases(52L));
+        assertEquals("[8000|2023-01-01|2023-04-30, null|2023-01-01|2023-04-30]",
+            rows(his(), "personalcontribution", "entrybsed", "entrybsled"));
     }
 
     @Test
