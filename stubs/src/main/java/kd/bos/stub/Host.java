@@ -225,7 +225,8 @@ public final class Host {
                 // a bill whose must-input fields are empty is refused, nothing stored
                 List<String> missing = new ArrayList<>();
                 for (String key : Metadata.get().strings(view.getFormId(), "mustInput")) {
-                    if (data.get(key) == null || data.get(key).toString().isEmpty()) {
+                    Object value = data.get(key);
+                    if (value == null || value.toString().isEmpty()) {
                         missing.add(data.getDataEntityType().getProperty(key).getDisplayName().getLocaleValue());
                     }
                 }

@@ -25,9 +25,10 @@ public class SinSurFileStdSaveOp implements IOperationPlugin {
     @Override
     public void afterExecute(DynamicObject fileStd, OperateOption option) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurbase");
+        long fileId = fileStd.getLong("sinsurfile.id");
         DynamicObjectCollection entryEntity = fileStd.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryEntity) {
-            DynamicObject base = helper.loadDynamicObject(new QFilter("sinsurfile", "=", fileStd.getLong("sinsurfile.id"))
+            DynamicObject base = helper.loadDynamicObject(new QFilter("sinsurfile", "=", fileId)
                     .and("welfaretype", "=", entry.getLong("welfaretypeid")).and("iscurrentversion", "=", Boolean.TRUE));
             if (base != null && isSame(base, fileStd, entry)) {
                 continue;
@@ -44,7 +45,7 @@ public class SinSurFileStdSaveOp implements IOperationPlugin {
                 base = helper.newDynamicObject();
                 base.set("iscurrentversion", Boolean.TRUE);
             }
-            base.set("sinsurfile", fileStd.getLong("sinsurfile.id"));
+            base.set("sinsurfile", fileId);
             base.set("sinsurfilestd", fileStd.getPkValue());
             base.set("sinsurstd", fileStd.getLong("sinsurstd.id"));
             base.set("welfaretype", entry.getLong("welfaretypeid"));
