@@ -15,7 +15,7 @@ import kd.sit.hcsi.business.file.SinSurFileStdServiceHelper;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
 /**
- * 档案参保标准保存（save、saveafteraudit）：险种分录写为档案的社保基数，不随参保标准保存
+ * 档案参保标准保存（save、saveafteraudit）：参保标准标为档案的当前版本；险种分录写为档案的社保基数，不随参保标准保存
  *
  * <p>档案该险种的当前基数：与分录一致时不变；早于分录生效日期时失效于其前一天，另建当前基数保存分录；
  * 否则（同一天或更晚）以分录更新。
@@ -24,6 +24,7 @@ public class SinSurFileStdSaveOp implements IOperationPlugin {
 
     @Override
     public void afterExecute(DynamicObject fileStd, OperateOption option) {
+        fileStd.set("iscurrentversion", Boolean.TRUE);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurbase");
         long fileId = fileStd.getLong("sinsurfile.id");
         DynamicObjectCollection entryEntity = fileStd.getDynamicObjectCollection("entryentity");

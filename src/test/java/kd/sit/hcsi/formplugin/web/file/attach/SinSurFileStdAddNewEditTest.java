@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -157,6 +158,7 @@ class SinSurFileStdAddNewEditTest extends Fixture {
 
     @Test
     void saveWritesBasesAndParent() {
+        Store.get().delete("hcsi_sinsurfilestd", 401L);
         FormView v = ready().setValue("personalcontribution", 9000, 0).setValue("companycontribution", 8000, 0);
         assertTrue(v.operate("save").isSuccess());
         DynamicObject ended = Store.get().find("hcsi_sinsurbase", 501L);
@@ -168,6 +170,18 @@ class SinSurFileStdAddNewEditTest extends Fixture {
         assertEquals(Arrays.asList("51|true|9000|8000", "52|false"), bases());
         assertEquals(2, rows(v).size());
         assertEquals("9000", rows(v).get(0).getString("personalcontribution"));
+        // the file opened again from the list holds the saved standard, which its history page shows
+        Map<String, String> reopened = Host.openList("hcsi_sinsurfile").hyperLink("number", 201L).lastShown()
+            .getFormShowParameter().getCustomParam("relateFileIds");
+        assertEquals(ids.get("hcsi_sinsurfilestd"), reopened.get("hcsi_sinsurfilestd"));
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId("hcsi_sinsurfilestd");
+        parameter.setPkId(reopened.get("hcsi_sinsurfilestd"));
+        parameter.setCustomParams(map("relateFileIds", reopened, "sinsur_file_id", 201L, "ishispage", true));
+        FormView his = Host.open(parameter, file);
+        assertEquals(71L + "|" + date("2024-01-01"), his.getModel().getDataEntity().getLong("sinsurstd.id") + "|" + value(his, "bsed"));
+        assertEquals(Arrays.asList("9000|8000", "null|null"), rows(his).stream().map(row -> row.getString("personalcontribution")
+            + "|" + row.getString("companycontribution")).collect(Collectors.toList()));
         Store.get().find("sitbs_sinsurstdversion", 81L).getDynamicObjectCollection("limitentry").get(0).set("value", 35000);
         v.operate("edit");
         assertEquals("35000", rows(v).get(0).getString("personalupperlimit"));
