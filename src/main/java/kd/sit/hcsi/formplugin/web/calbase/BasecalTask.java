@@ -44,10 +44,14 @@ public class BasecalTask extends CommonBizTask {
             int finishCount = success + fail;
             // With total 0 progress stays 0, and only the stall timeout below ends the loop.
             // Otherwise the ratio is rounded to two places before scaling: 1 of 3 gives 0.33, so
-            // 33; 199 of 200 gives 0.995, rounded to 1.00, so 100.
+            // 33; 199 of 200 gives 0.995, rounded to 1.00, but is held at 99 until every row is
+            // finished.
             if (total != 0) {
                 // 四舍五入，保留两位小数
                 progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)),2,BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                if (progress >= 100 && finishCount < total) {
+                    progress = 99;
+                }
             }
             // Reaching 100 reports completion and ends the task; below that, progress is reported
             // and polled again after a one-second sleep.
@@ -60,6 +64,8 @@ public class BasecalTask extends CommonBizTask {
                 Thread.sleep(1000);
             }catch(InterruptedException e){
                 logger.error("休眠失败：{}",e.getMessage());
+                Thread.currentThread().interrupt();
+                return;
             }
             now = new Date() ;
             // 进度是有变化的

@@ -62,9 +62,13 @@ public class SinsurFileImportStartPlugin extends ImportStartPlugin {
 
 
     /**
-     * Only the first entry of the change set is read. Its new value is taken as the import mode.
+     * Only a change of importtype is handled. The first entry of the change set is read, and its
+     * new value is taken as the import mode.
      */
     public void propertyChanged(PropertyChangedArgs args) {
+        if (!"importtype".equals(args.getProperty().getName())) {
+            return;
+        }
         ChangeData changeData = args.getChangeSet()[0];
         String newValue = (String) changeData.getNewValue();
         // 刷新导入标识字段
@@ -75,9 +79,12 @@ public class SinsurFileImportStartPlugin extends ImportStartPlugin {
      * Each mode fixes a template and exactly one key field. "new" uses hcsi_sinsurfile_imp with
      * number, "overridefile" uses hcsi_sinsurfile with number, and "overrideperson" uses
      * hcsi_sinsurperson with placeofwelfare. Any other value leaves the combo, template and radios
-     * unchanged.
+     * unchanged, and so does an empty value.
      */
     private void refreshKeyfields(String value) {
+        if (value == null) {
+            return;
+        }
         ComboEdit combo = this.<ComboEdit> getControl("keyfields");
         List<ComboItem> items = new ArrayList<>();
         LocaleString placeofwelfare = ResManager.getLocaleString("人员+参保地", "SinsurFileImportStartPlugin_0", "sit-hcsi-formplugin");

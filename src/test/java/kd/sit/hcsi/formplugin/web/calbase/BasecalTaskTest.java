@@ -1,6 +1,7 @@
 package kd.sit.hcsi.formplugin.web.calbase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +21,15 @@ class BasecalTaskTest extends Fixture {
             Thread.sleep(25);
         }
         assertEquals(67, task.getProgress());
-        record.set("success", 2);
+        // 199 of 200 finished is not yet done
+        record.set("total", 200);
+        record.set("success", 198);
+        for (int i = 0; i < 60 && task.getProgress() == 67; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(99, task.getProgress());
+        assertFalse(task.isTaskEnd());
+        record.set("success", 199);
         for (int i = 0; i < 60 && !task.isTaskEnd(); i++) {
             Thread.sleep(50);
         }

@@ -24,6 +24,8 @@ class SinsurFileImportStartPluginTest extends Fixture {
         check(v.setValue("importtype", "overridefile"), "hcsi_sinsurfile", "number", "radiofile");
         check(v.setValue("importtype", "overrideperson"), "hcsi_sinsurperson", "placeofwelfare", "radioperson");
         check(v.setValue("importtype", "new"), "hcsi_sinsurfile_imp", "number", "radionew");
+        // a cleared mode leaves the page as it was
+        check(v.setValue("importtype", null), "hcsi_sinsurfile_imp", "number", "radionew");
     }
 
     private static void check(FormView v, String template, String key, String radio) {

@@ -268,9 +268,9 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                         SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("personalupperlimit")), index);
                 this.getModel().setValue("personallowerlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(
                         SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("personallowerlimit")), index);
-                this.getModel().setValue("companyupperlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeIds.get(0)).get(
+                this.getModel().setValue("companyupperlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(
                         SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("companyupperlimit")), index);
-                this.getModel().setValue("companylowerlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeIds.get(0)).get(
+                this.getModel().setValue("companylowerlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(
                         SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("companylowerlimit")), index);
                 index++;
             }
