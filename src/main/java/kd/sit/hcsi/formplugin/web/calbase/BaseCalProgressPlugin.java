@@ -47,7 +47,7 @@ public class BaseCalProgressPlugin extends AbstractFormPlugin implements Progres
     @Override
     public void initialize() {
         super.initialize();
-        ProgressBar progress = (ProgressBar)this.getControl(KEY_PROGRESSBARAP);
+        ProgressBar progress = this.getControl(KEY_PROGRESSBARAP);
         progress.addProgressListener(this);
     }
 
@@ -112,7 +112,7 @@ public class BaseCalProgressPlugin extends AbstractFormPlugin implements Progres
      * 开启任务
      */
     private void startTask() {
-        ProgressBar progressBar = (ProgressBar)this.getControl(KEY_PROGRESSBARAP);
+        ProgressBar progressBar = this.getControl(KEY_PROGRESSBARAP);
         progressBar.start();
     }
 
@@ -121,14 +121,13 @@ public class BaseCalProgressPlugin extends AbstractFormPlugin implements Progres
         // The record is re-queried on every call, so the counts always reflect what is stored, not
         // a cached copy.
         Long recordId = (Long)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
-        DynamicObject record = BaseCalHelper.queryRecord(recordId);
-        return record;
+        return BaseCalHelper.queryRecord(recordId);
     }
 
     /** 结束计算进度 */
     private void stopProgress() {
         setStopProgressFormInfo();
-        ProgressBar bar = (ProgressBar)this.getControl(KEY_PROGRESSBARAP);
+        ProgressBar bar = this.getControl(KEY_PROGRESSBARAP);
         // Set to 100 so the bar is full even when stopping because the record no longer exists.
         bar.setPercent(100);
         bar.stop();

@@ -95,13 +95,13 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit edit = (MulBasedataEdit)this.getView().getControl(KEY_WELFAREPAYERS);
+        MulBasedataEdit edit = this.getView().getControl(KEY_WELFAREPAYERS);
         edit.addBeforeF7SelectListener(this);
-        MulBasedataEdit fileMulBasedataEdit = (MulBasedataEdit)this.getView().getControl(KEY_SINSURFILES);
+        MulBasedataEdit fileMulBasedataEdit = this.getView().getControl(KEY_SINSURFILES);
         fileMulBasedataEdit.addBeforeF7SelectListener(this);
-        MulBasedataEdit sinsurtypeEdit = (MulBasedataEdit)this.getView().getControl(KEY_SINSURTYPES);
+        MulBasedataEdit sinsurtypeEdit = this.getView().getControl(KEY_SINSURTYPES);
         sinsurtypeEdit.addBeforeF7SelectListener(this);
-        BasedataEdit sinsurstdEdit = (BasedataEdit)this.getView().getControl(KEY_SINSURSTD);
+        BasedataEdit sinsurstdEdit = this.getView().getControl(KEY_SINSURSTD);
         sinsurstdEdit.addBeforeF7SelectListener(this);
 
     }
@@ -118,7 +118,7 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
      */
     private void setSinsurStdVisable() {
         boolean isChangeStd = isChangeStd();
-        BasedataEdit sinsurstdContorl = (BasedataEdit)this.getControl(KEY_SINSURSTD);
+        BasedataEdit sinsurstdContorl = this.getControl(KEY_SINSURSTD);
         sinsurstdContorl.setMustInput(isChangeStd);
         this.getView().setVisible(isChangeStd, new String[]{KEY_SINSURSTD});
     }
@@ -138,8 +138,8 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
      */
     private void setRangtypeVisable() {
         boolean isByCompany = isByCompany();
-        MulBasedataEdit welfarepayeContorl = (MulBasedataEdit)this.getControl(KEY_WELFAREPAYERS);
-        MulBasedataEdit sinsurfileContorl = (MulBasedataEdit)this.getControl(KEY_SINSURFILES);
+        MulBasedataEdit welfarepayeContorl = this.getControl(KEY_WELFAREPAYERS);
+        MulBasedataEdit sinsurfileContorl = this.getControl(KEY_SINSURFILES);
         welfarepayeContorl.setMustInput(isByCompany);
         sinsurfileContorl.setMustInput( !isByCompany);
         this.getView().setVisible(isByCompany, new String[]{KEY_WELFAREPAYERS});
@@ -223,7 +223,7 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
                     }
                     DynamicObjectCollection stdentryentity = sinsurstd.getDynamicObjectCollection("stdentryentity");
                     // 遍历险种分录生成险种过滤器
-                    List<Long> insurtypeIds = (List<Long>) stdentryentity.stream()
+                    List<Long> insurtypeIds = stdentryentity.stream()
                             .map(o -> o.getLong("insurtype.id")).collect(Collectors.toList());
                     beforeF7SelectEvent.addCustomQFilter(new QFilter("id", "in",insurtypeIds));
                 }

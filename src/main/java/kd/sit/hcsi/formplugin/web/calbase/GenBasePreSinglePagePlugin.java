@@ -83,8 +83,7 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
     private DynamicObject queryFile() {
         Long sinSurFileId = (Long) getView().getFormShowParameter().getCustomParam("sinSurFileId");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurfile");
-        DynamicObject file = helper.queryOne(sinSurFileId);
-        return file;
+        return helper.queryOne(sinSurFileId);
     }
 
     @Override
@@ -125,7 +124,7 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
                     return;
                 }
 
-                String matchType = (String) getModel().getDataEntity().getString(KEY_MATCHTYPE);
+                String matchType = getModel().getDataEntity().getString(KEY_MATCHTYPE);
                 // 福利发放单位
                 long welfarepayerId = file.getLong("welfarepayer.id");
                 // Match type "1" uses the theoretical payer; any other value, including empty,
@@ -213,9 +212,9 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         switch (fieldKey){
             case KEY_SINSURTYPES:
-                DynamicObject sinsurstd = (DynamicObject) getView().getParentView().getModel().getDataEntity().getDynamicObject("sinsurstd");
+                DynamicObject sinsurstd = getView().getParentView().getModel().getDataEntity().getDynamicObject("sinsurstd");
                 DynamicObjectCollection stdentryentity = sinsurstd.getDynamicObjectCollection("stdentryentity");
-                List<Long> insurtypeIds = (List<Long>)stdentryentity.stream().map(o -> o.getLong("insurtype.id")).collect(Collectors.toList());
+                List<Long> insurtypeIds = stdentryentity.stream().map(o -> o.getLong("insurtype.id")).collect(Collectors.toList());
                 // Only insurance types listed in the parent's standard entries can be picked. An
                 // entry-less standard yields an empty "in" list.
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("id", "in", insurtypeIds));
@@ -248,14 +247,14 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
 
     private void setBaseRuleValue() {
         // 带出基数计算规则
-        Date bsed = (Date) getModel().getDataEntity().getDate("bsed");
+        Date bsed = getModel().getDataEntity().getDate("bsed");
         // Without a base date the current rule value is left as it is.
         if (bsed == null) {
             return;
         }
         DynamicObject file = queryFile();
         long welfarepayerId = file.getLong("welfarepayer.id");
-        String matchType = (String) getModel().getDataEntity().getString(KEY_MATCHTYPE);
+        String matchType = getModel().getDataEntity().getString(KEY_MATCHTYPE);
         if (SITStringUtils.equals(matchType, "1")) {
             welfarepayerId = file.getLong("welfarepayertheory.id");
         }

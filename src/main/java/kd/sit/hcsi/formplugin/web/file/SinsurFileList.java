@@ -257,7 +257,6 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        evt.getItemKey();
 
     }
 
@@ -320,7 +319,6 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
 
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        closedCallBackEvent.getReturnData();
         switch (closedCallBackEvent.getActionId()) {
             case "addnew": {
                 Long pkId = (Long)closedCallBackEvent.getReturnData();
@@ -382,7 +380,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         // hcsi_surbaseimport. Exactly 5000 rows is still allowed.
         if ((BTNOK.equals(key)) && (SITStringUtils.isNotEmpty(parentFormId))
             && ("hcsi_genbasepre".equals(parentFormId) || "hcsi_surbaseimport".equals(parentFormId))) {
-            final BillList bill = (BillList)getView().getControl(BILLLISTAP);
+            final BillList bill = getView().getControl(BILLLISTAP);
             final ListSelectedRowCollection selectedRows = bill.getSelectedRows();
             if (selectedRows != null && selectedRows.size() > 5000) {
                 evt.setCancel(true);

@@ -1169,8 +1169,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         if (HRStringUtils.isEmpty(originalData)){
             return null;
         }
-        FileSinSurStdVo result = (FileSinSurStdVo)SerializationUtils.fromJsonString(originalData, FileSinSurStdVo.class);
-        return result;
+        return SerializationUtils.fromJsonString(originalData, FileSinSurStdVo.class);
     }
     /**
      * 生成险种失效日期

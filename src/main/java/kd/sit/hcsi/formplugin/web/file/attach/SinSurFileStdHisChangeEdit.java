@@ -133,7 +133,7 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
         // 设置提示控件内容
         Map<Long, String> promptMap = (Map<Long, String>) SITMServiceUtils.invokeHRMPService("hrcs", "IHRCSService", "queryPromptIdAndContent",
             new Object[] {getModel().getDataEntityType().getName(), "hintap", getModel().getDataEntity()});
-        Hint hintAp = (Hint)this.getControl("hintap");
+        Hint hintAp = this.getControl("hintap");
         // Fills each hint entry returned by the service, keyed by its id.
         promptMap.forEach((key, value) -> {
             hintAp.setContent(key, value);
