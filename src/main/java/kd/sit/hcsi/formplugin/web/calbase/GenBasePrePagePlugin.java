@@ -108,18 +108,18 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
 
     @Override
     public void beforeBindData(EventObject e) {
-        setRangtypeVisable();
-        setSinsurStdVisable();
+        setRangetypeVisible();
+        setSinsurStdVisible();
     }
 
     /**
      * Must-input and visibility switch together so a hidden standard never blocks submission. This
      * reruns from propertyChanged whenever caltype changes.
      */
-    private void setSinsurStdVisable() {
+    private void setSinsurStdVisible() {
         boolean isChangeStd = isChangeStd();
-        BasedataEdit sinsurstdContorl = this.getControl(KEY_SINSURSTD);
-        sinsurstdContorl.setMustInput(isChangeStd);
+        BasedataEdit sinsurstdControl = this.getControl(KEY_SINSURSTD);
+        sinsurstdControl.setMustInput(isChangeStd);
         this.getView().setVisible(isChangeStd, new String[]{KEY_SINSURSTD});
     }
 
@@ -136,12 +136,12 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
      * Exactly one of payers and files is visible and required at a time, chosen by the range type.
      * Both flags flip together so a hidden field never blocks submission.
      */
-    private void setRangtypeVisable() {
+    private void setRangetypeVisible() {
         boolean isByCompany = isByCompany();
-        MulBasedataEdit welfarepayeContorl = this.getControl(KEY_WELFAREPAYERS);
-        MulBasedataEdit sinsurfileContorl = this.getControl(KEY_SINSURFILES);
-        welfarepayeContorl.setMustInput(isByCompany);
-        sinsurfileContorl.setMustInput( !isByCompany);
+        MulBasedataEdit welfarepayerControl = this.getControl(KEY_WELFAREPAYERS);
+        MulBasedataEdit sinsurfileControl = this.getControl(KEY_SINSURFILES);
+        welfarepayerControl.setMustInput(isByCompany);
+        sinsurfileControl.setMustInput( !isByCompany);
         this.getView().setVisible(isByCompany, new String[]{KEY_WELFAREPAYERS});
         this.getView().setVisible(!isByCompany, new String[]{KEY_SINSURFILES});
     }
@@ -322,10 +322,10 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
         DynamicObject obj = this.getModel().getDataEntity(true);
         switch (key) {
             case KEY_CALTYPE:
-                setSinsurStdVisable();
+                setSinsurStdVisible();
                 break;
             case KEY_RANGETYPE:
-                setRangtypeVisable();
+                setRangetypeVisible();
                 break;
             case KEY_SINSURTYPES:
             case KEY_WELFAREPAYERS:
@@ -466,16 +466,16 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
                     }
 
                     // 排除没有基数计算规则的参保单位
-                    Set<Long> withRuleWelfareIds = new HashSet<>(welfarepayerFileMap.size());
-                    // withRuleWelfareIds gathers the payers that have no rule. They are removed
+                    Set<Long> noRuleWelfareIds = new HashSet<>(welfarepayerFileMap.size());
+                    // noRuleWelfareIds gathers the payers that have no rule. They are removed
                     // after the loop, because removing from the map while iterating its keySet
                     // would throw ConcurrentModificationException.
                     for (Long welfarepayerId : welfarepayerFileMap.keySet()) {
                         if (!welfarepayerRulevRel.containsKey(welfarepayerId)){
-                            withRuleWelfareIds.add(welfarepayerId);
+                            noRuleWelfareIds.add(welfarepayerId);
                         }
                     }
-                    withRuleWelfareIds.forEach(welfarepayerFileMap::remove);
+                    noRuleWelfareIds.forEach(welfarepayerFileMap::remove);
                 }
 
                 // 获取基数生成方式
@@ -506,8 +506,8 @@ public class GenBasePrePagePlugin extends AbstractFormPlugin implements BeforeF7
                     Long welfarepayerId = entry.getKey();
                     List<Long> fileIds = entry.getValue();
                     // 分批次
-                    List<List<Long>> bathList = Lists.partition(fileIds, 2000);
-                    for (List<Long> subList : bathList) {
+                    List<List<Long>> batchList = Lists.partition(fileIds, 2000);
+                    for (List<Long> subList : batchList) {
                         Map<String, Object> params = new HashMap<>(16);
                         params.put("baseCalRecordId", baseCalRecordId);
                         params.put("fileIds", subList);

@@ -67,9 +67,9 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
             getModel().setDataChanged(false);
         }
 
-        ComboEdit mathtypeEdit = getControl(KEY_MATCHTYPE);
+        ComboEdit matchtypeEdit = getControl(KEY_MATCHTYPE);
         // Match type is shown and required only for escrow staff.
-        mathtypeEdit.setMustInput(isescrowstaff);
+        matchtypeEdit.setMustInput(isescrowstaff);
         getView().setVisible(isescrowstaff, KEY_MATCHTYPE);
 
         // 带出基数计算规则
@@ -150,10 +150,10 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
                 Date sinsurstdBsed = getView().getParentView().getModel().getDataEntity().getDate("bsed");
                 if(isChangeBase(file)){
                     caltype = BaseCalTypeEnum.CHANGE_BASE.getCode();
-                    Date sinsurstdBlsed = getView().getParentView().getModel().getDataEntity().getDate("bsled");
+                    Date sinsurstdBsled = getView().getParentView().getModel().getDataEntity().getDate("bsled");
                     // after/before are strict, so a date equal to either the start or the end of
                     // the standard is accepted.
-                    if(bsed.after(sinsurstdBlsed) || bsed.before(sinsurstdBsed)){
+                    if(bsed.after(sinsurstdBsled) || bsed.before(sinsurstdBsed)){
                         this.getView().showErrorNotification(ResManager.loadKDString("仅调整基数时，基数生效日期必须在参保标准的生失效日期之间。", "GenBasePreSinglePagePlugin_3", "sit-hcsi-formplugin"));
                         return;
                     }

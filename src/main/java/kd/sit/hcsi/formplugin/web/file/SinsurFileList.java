@@ -97,7 +97,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
             case "audit":
             case "donothing_delete": {
                 // 设置批量操作的分批大小
-                getProgressBar(formOperate);
+                setBatchSize(formOperate);
                 break;
             }
             case "do_changesinsurstatus": {
@@ -180,7 +180,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
      *
      * @param formOperate
      */
-    private void getProgressBar(FormOperate formOperate) {
+    private void setBatchSize(FormOperate formOperate) {
         OperateOption option = formOperate.getOption();
         // Batch operations run 1000 rows per batch. The value is passed as a string.
         option.setVariableValue("batchop_batchsize", "1000");
@@ -188,10 +188,10 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
 
     @Override
     public void setFilter(SetFilterEvent setFilterEvent) {
-        List<Long> empgoupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
+        List<Long> empgroupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
         LOGGER.info("------------SinsurFileList.setFilter-----------------setFilterEvent.getQFilters：{}",
             setFilterEvent.getQFilters());
-        LOGGER.info("------------SinsurFileList.setFilter-----------------empgoupIds：{}", empgoupIds);
+        LOGGER.info("------------SinsurFileList.setFilter-----------------empgroupIds：{}", empgroupIds);
 
         // 移除默认的HR过滤条件
         BaseDataHisHelper.removeDefaultHRQFilter(this.getView(), setFilterEvent.getQFilters());
@@ -289,7 +289,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
                 // 非F7联查过来的链接点击时跳转到查看页面
                 if (!listShowParameter.isLookUp()) {
                     LOGGER.info("SinsurFileList.billListHyperLinkClick.NUMBER begin...2");
-                    this.openSalaryFileFormView(args);
+                    this.openSinsurFileFormView(args);
                 }
                 break;
         }
@@ -300,7 +300,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
      *
      * @param hyperLinkClickArgs
      */
-    private void openSalaryFileFormView(HyperLinkClickArgs hyperLinkClickArgs) {
+    private void openSinsurFileFormView(HyperLinkClickArgs hyperLinkClickArgs) {
         // Cancels the default link handling so only the custom file view opens.
         hyperLinkClickArgs.setCancel(true);
 
@@ -343,8 +343,8 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
             case "empgroup.id": {
                 // 只显示有权限的人员组织
                 List<QFilter> empGroupFilters = args.getQfilters();
-                List<Long> empgoupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
-                QFilter empGroupFilter = new QFilter("id", "in", empgoupIds);
+                List<Long> empgroupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
+                QFilter empGroupFilter = new QFilter("id", "in", empgroupIds);
                 // 添加过滤条件
                 empGroupFilters.add(empGroupFilter);
                 break;
@@ -360,8 +360,8 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
             case "empgroup.name": {
                 // 只显示有权限的人员组织
                 List<QFilter> empGroupFilters = args.getQFilters();
-                List<Long> empgoupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
-                QFilter empGroupFilter = new QFilter("id", "in", empgoupIds);
+                List<Long> empgroupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
+                QFilter empGroupFilter = new QFilter("id", "in", empgroupIds);
                 // 添加过滤条件
                 empGroupFilters.add(empGroupFilter);
                 break;

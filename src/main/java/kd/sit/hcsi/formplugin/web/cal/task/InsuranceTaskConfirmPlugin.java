@@ -46,8 +46,8 @@ public class InsuranceTaskConfirmPlugin extends AbstractFormPlugin implements Be
         super.registerListener(e);
         BasedataEdit periodEdit = this.getControl(KEY_SINSURPERIOD);
         periodEdit.addBeforeF7SelectListener(this);
-        MulBasedataEdit welfarePayperEdit = this.getControl(KEY_WELFAREPAYER);
-        welfarePayperEdit.addBeforeF7SelectListener(this);
+        MulBasedataEdit welfarePayerEdit = this.getControl(KEY_WELFAREPAYER);
+        welfarePayerEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -240,7 +240,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         }
     }
 
-    public void setEntryUpperLowerLimit(Date newBesd, int currentIndex) {
+    public void setEntryUpperLowerLimit(Date newBsed, int currentIndex) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject sinSurFile = dataEntity.getDynamicObject("sinsurfile");
         Long placeOfWelfareId = SinSurFileStdServiceHelper.queryPlaceOfWelfareId(sinSurFile.getLong("welfarepayer.id"));
@@ -250,15 +250,15 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         List<Long> welfareTypeIds = new ArrayList<>(10);
 
         DynamicObject sinSurStdVersion = SinSurFileStdServiceHelper
-                .querySinSurStdVersion(newBesd, sinSurStd.getLong("id"));
+                .querySinSurStdVersion(newBsed, sinSurStd.getLong("id"));
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", currentIndex);
         welfareTypeIds.add(entryRowEntity.getLong("welfaretypeid"));
         // The limit map holds only the welfare type of the row at currentIndex, with the standard
-        // version chosen by newBesd.
+        // version chosen by newBsed.
         Map<Long, Map<Long, String>> welfareTypeInsuranceTypeSystemValueMap = SinSurFileStdServiceHelper
                 .parseSinSurStd(welfareTypeIds, SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP,
-                        sinSurStdVersion, personId, placeOfWelfareId, newBesd);
+                        sinSurStdVersion, personId, placeOfWelfareId, newBsed);
         if (currentIndex < 0) {
             //全部赋值
             int index = 0;
@@ -301,16 +301,16 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
     /**
      * 设置基数失效日期
      *
-     * @param newEntryBesd   新的基数生效日期
+     * @param newEntryBsed   新的基数生效日期
      * @param currentRowIndex 行号
      */
-    public void setEntryBsled(Date newEntryBesd, int currentRowIndex) {
+    public void setEntryBsled(Date newEntryBsed, int currentRowIndex) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject sinSurFile = dataEntity.getDynamicObject("sinsurfile");
         DynamicObject entryRowEntity = this.getModel()
                 .getEntryRowEntity("entryentity", currentRowIndex);
         DynamicObject sinSurFileBaseVersion = SinSurFileStdImportServiceHelper
-                .querySinSurFileBases(newEntryBesd, entryRowEntity.getLong("welfaretypeid"), sinSurFile);
+                .querySinSurFileBases(newEntryBsed, entryRowEntity.getLong("welfaretypeid"), sinSurFile);
         // Without a matching base version, the row's end date stays as it was. The cell is
         // refreshed either way.
         if (sinSurFileBaseVersion != null) {
@@ -388,19 +388,19 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
     /**
      * 設置屬性舊值
      *
-     * @param filedKey        數據屬性
+     * @param fieldKey        數據屬性
      * @param changeData      改變值
      * @param currentRowIndex 當前行號
      */
-    public void setOldValue(String filedKey, ChangeData changeData, int currentRowIndex) {
+    public void setOldValue(String fieldKey, ChangeData changeData, int currentRowIndex) {
         this.getPageCache().put("propertyChange", "false");
         // A negative row index means the field is on the header, not in the entry.
         if (currentRowIndex < 0) {
-            this.getModel().setValue(filedKey, changeData.getOldValue());
-            this.getView().updateView(filedKey);
+            this.getModel().setValue(fieldKey, changeData.getOldValue());
+            this.getView().updateView(fieldKey);
         } else {
-            this.getModel().setValue(filedKey, changeData.getOldValue(), currentRowIndex);
-            this.getView().updateView(filedKey, currentRowIndex);
+            this.getModel().setValue(fieldKey, changeData.getOldValue(), currentRowIndex);
+            this.getView().updateView(fieldKey, currentRowIndex);
         }
     }
 
@@ -639,10 +639,10 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         long welfareTypeId = dynamicObject.getLong("welfaretypeid");
         Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap
                 .get(welfareTypeId);
-        for (Map.Entry<String, Long> MapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
-            if (insuranceTypeAttrMap.get(MapEntry.getValue())) {
-                String key = MapEntry.getKey();
-                String ppperLimit = "";
+        for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
+            if (insuranceTypeAttrMap.get(mapEntry.getValue())) {
+                String key = mapEntry.getKey();
+                String upperLimit = "";
                 String lowerLimit = "";
                 String typeName = "";
                 BigDecimal source = dynamicObject.getBigDecimal(key);
@@ -652,21 +652,21 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 // Only these two keys have limit fields. Any other attribute key leaves both
                 // limits empty and is never bounded.
                 if (HRStringUtils.equals(key, "personalcontribution")) {
-                    ppperLimit = dynamicObject.getString("personalupperlimit");
+                    upperLimit = dynamicObject.getString("personalupperlimit");
                     lowerLimit = dynamicObject.getString("personallowerlimit");
                     typeName = ResManager.loadKDString("个人", "SinSurFileStdEdit_14",
                             "sit-hcsi-formplugin");
                 } else if (HRStringUtils.equals(key,
                         "companycontribution")) {
-                    ppperLimit = dynamicObject.getString("companyupperlimit");
+                    upperLimit = dynamicObject.getString("companyupperlimit");
                     lowerLimit = dynamicObject.getString("companylowerlimit");
                     typeName = ResManager.loadKDString("单位", "SinSurFileStdEdit_13",
                             "sit-hcsi-formplugin");
                 }
                 // An empty limit means no bound. For example, a base of 30000 against an upper
                 // limit of "25000" adds the above-limit message.
-                if (HRStringUtils.isNotEmpty(ppperLimit)
-                        && source.compareTo(new BigDecimal(ppperLimit)) > 0) {
+                if (HRStringUtils.isNotEmpty(upperLimit)
+                        && source.compareTo(new BigDecimal(upperLimit)) > 0) {
                     IDataEntityProperty iDataEntityProperty = properties.get(key);
                     errorMessage.add(MessageFormat.format(ResManager.loadKDString("“{0}”超出{1}缴费基数上限。",
                                     "SinSurFileStdEdit_2", "sit-hcsi-formplugin"),
@@ -706,13 +706,13 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap
                 .get(welfareTypeId);
         int errorCount = errorMessage.size();
-        for (Map.Entry<String, Long> MapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
-            if (insuranceTypeAttrMap.get(MapEntry.getValue()) && dynamicObject
-                    .getBigDecimal(MapEntry.getKey()) == null) {
+        for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
+            if (insuranceTypeAttrMap.get(mapEntry.getValue()) && dynamicObject
+                    .getBigDecimal(mapEntry.getKey()) == null) {
                 errorMessage.add(MessageFormat.format(
                         ResManager.loadKDString("{0}的{1}未填写。", "SinSurFileStdEdit_0",
                         "sit-hcsi-formplugin"), dynamicObject.getString("welfaretype"),
-                        entityProperties.get(MapEntry.getKey()).getDisplayName().getLocaleValue()));
+                        entityProperties.get(mapEntry.getKey()).getDisplayName().getLocaleValue()));
             }
         }
         return errorMessage.size() > errorCount;
@@ -1048,14 +1048,14 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             if (insured) {
                 List<InsuranceItemDto> insuranceItemDtos = new ArrayList<>(10);
                 Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap.get(welfareTypeId);
-                for (Map.Entry<String, Long> MapEntry : SinSurFileStdServiceHelper
+                for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper
                         .FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
                     // One item per insurance type enabled for this welfare type. Its value is the
                     // original base value, or null when there is no original data.
-                    if (insuranceTypeAttrMap.get(MapEntry.getValue())) {
-                        InsuranceItemDto insuranceItemDto = new InsuranceItemDto(MapEntry.getValue());
+                    if (insuranceTypeAttrMap.get(mapEntry.getValue())) {
+                        InsuranceItemDto insuranceItemDto = new InsuranceItemDto(mapEntry.getValue());
                         insuranceItemDto.setInsurancePropValue(insuranceTypeAttrValueMap != null ? insuranceTypeAttrValueMap
-                                .get(MapEntry.getKey()) : null);
+                                .get(mapEntry.getKey()) : null);
                         insuranceItemDtos.add(insuranceItemDto);
                     }
                 }
@@ -1118,16 +1118,16 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                                                       int index, long welfareTypeId) {
         Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap
                 .get(welfareTypeId);
-        for (Map.Entry<String, Long> MapEntry : SinSurFileStdServiceHelper
+        for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper
                 .FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
             if (insured) {
                 // For an insured row, each base field's editability follows the welfare type's
                 // attribute setting. Every setting must exist, because the Boolean is unboxed.
-                this.getView().setEnable(insuranceTypeAttrMap.get(MapEntry.getValue()),
-                        index, new String[]{MapEntry.getKey()});
+                this.getView().setEnable(insuranceTypeAttrMap.get(mapEntry.getValue()),
+                        index, new String[]{mapEntry.getKey()});
             } else {
                 // A row that is not insured has every base field locked.
-                this.getView().setEnable(false, index, new String[]{MapEntry.getKey()});
+                this.getView().setEnable(false, index, new String[]{mapEntry.getKey()});
             }
         }
     }
@@ -1174,22 +1174,22 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
     /**
      * 生成险种失效日期
      */
-    public Date genEntryBsledDate(DynamicObject sinSurFile, DynamicObject sinsurstd, Date newBesd, FileSinSurStdVo originalData) {
-        DynamicObject DBSinSurFileStdVersion = getSourceVersion(sinSurFile, newBesd);
+    public Date genEntryBsledDate(DynamicObject sinSurFile, DynamicObject sinsurstd, Date newBsed, FileSinSurStdVo originalData) {
+        DynamicObject dbSinSurFileStdVersion = getSourceVersion(sinSurFile, newBsed);
         Date entryBsledDate;
         // getSourceVersion returns null both when the file has no versions and when none covers
-        // newBesd or starts after it.
-        if (DBSinSurFileStdVersion != null) {
+        // newBsed or starts after it.
+        if (dbSinSurFileStdVersion != null) {
             // 传入日期早于档案版本生效日期
-            if(newBesd.compareTo(DBSinSurFileStdVersion.getDate("bsed")) < 0){
+            if(newBsed.compareTo(dbSinSurFileStdVersion.getDate("bsed")) < 0){
                 //若传入参保标准与档案版本的参保标准不一致，则取档案版本生效日期前一天
-                if (sinsurstd != null && sinsurstd.getLong("id") != DBSinSurFileStdVersion.getLong("sinsurstd.id")){
-                    entryBsledDate = SITDateTimeUtils.addDay(DBSinSurFileStdVersion.getDate("bsed"), -1L);
+                if (sinsurstd != null && sinsurstd.getLong("id") != dbSinSurFileStdVersion.getLong("sinsurstd.id")){
+                    entryBsledDate = SITDateTimeUtils.addDay(dbSinSurFileStdVersion.getDate("bsed"), -1L);
                 }else {
-                    entryBsledDate = DBSinSurFileStdVersion.getDate("bsled");
+                    entryBsledDate = dbSinSurFileStdVersion.getDate("bsled");
                 }
             }else {
-                entryBsledDate = DBSinSurFileStdVersion.getDate("bsled");
+                entryBsledDate = dbSinSurFileStdVersion.getDate("bsled");
 
             }
         } else {
@@ -1331,17 +1331,17 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
      * @param actionId    用户操作触发的的行为值
      * @param title       标题
      * @param messages    消息
-     * @param customVaule 自定义值
+     * @param customValue 自定义值
      */
-    public void showConfirm(String actionId, String title, String messages, String customVaule) {
+    public void showConfirm(String actionId, String title, String messages, String customValue) {
         // The custom value reaches the callback through getCustomVaule only when it is non-empty.
-        if (HRStringUtils.isEmpty(customVaule)) {
+        if (HRStringUtils.isEmpty(customValue)) {
             this.getView().showConfirm(title, messages, MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default, new ConfirmCallBackListener(actionId, this));
         } else {
             this.getView().showConfirm(title, messages, MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default, new ConfirmCallBackListener(actionId, this),
-                    new HashMap<>(2), customVaule);
+                    new HashMap<>(2), customValue);
         }
     }
 

@@ -390,10 +390,10 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                     }
                     break;
                 case "entrybsed": // 分录生效日期变更
-                    Date newEntryBesd = (Date) changeSet[0].getNewValue();
+                    Date newEntryBsed = (Date) changeSet[0].getNewValue();
                     int currentRowIndex = getCurrentRowIndex();
                     // 清空时不影响
-                    if (newEntryBesd == null) {
+                    if (newEntryBsed == null) {
                         this.clearUpperLowerLimit(currentRowIndex);
                         return;
                     }
@@ -401,7 +401,7 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                     Date bsledDate = dataEntity.getDate("bsled");
                     // The allowed range includes both ends, from the header start to the header
                     // end.
-                    if (!newEntryBesd.before(bsedDate) && !newEntryBesd.after(bsledDate)) {
+                    if (!newEntryBsed.before(bsedDate) && !newEntryBsed.after(bsledDate)) {
                         // 校验险种在系统内存在同期生效的有效记录
                         DynamicObject dynamicObject = getModel().getEntryRowEntity("entryentity", currentRowIndex);
                         long welfareTypeId = dynamicObject.getLong("welfaretypeid");
@@ -431,8 +431,8 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                             }
                         }
                         // 基数上限和下限及生失效日期赋值
-                        setEntryUpperLowerLimit(newEntryBesd, currentRowIndex);
-                        setEntryBsled(newEntryBesd, currentRowIndex);
+                        setEntryUpperLowerLimit(newEntryBsed, currentRowIndex);
+                        setEntryBsled(newEntryBsed, currentRowIndex);
                     } else {
                         String bsedDateStr = HRInteDateTimeUtil.formatDate("hcsi_sinsurfilestd", "bsed", bsedDate);
                         String bsledDateStr = HRInteDateTimeUtil.formatDate("hcsi_sinsurfilestd", "bsled", bsledDate);
@@ -525,8 +525,8 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                 setWelfareTypeInsuranceTypeAttrEnable(true, welfareTypeInsuranceTypeAttrMap, index, welfareTypeId);
             } else {
                 // 如果未参保的话，统筹类型可修改标识设置置灰
-                for (Map.Entry<String, Long> MapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
-                    getView().setEnable(false, index, new String[] {MapEntry.getKey()});
+                for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
+                    getView().setEnable(false, index, new String[] {mapEntry.getKey()});
                 }
             }
             // The index counts rows in entry order, so it matches the row index used by setEnable.
