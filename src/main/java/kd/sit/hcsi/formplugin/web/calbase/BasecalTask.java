@@ -69,7 +69,7 @@ public class BasecalTask extends CommonBizTask {
             }
             now = new Date() ;
             // 进度是有变化的
-            if (!(progress == preProgress)) {
+            if (progress != preProgress) {
                 preProgress = progress;
                 preChangeTime = now;
             }

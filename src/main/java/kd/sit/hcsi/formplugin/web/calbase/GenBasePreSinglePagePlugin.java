@@ -197,7 +197,7 @@ public class GenBasePreSinglePagePlugin extends AbstractFormPlugin implements Be
                 this.getView().returnDataToParent(result);
                 // Set before closing so beforeClosed skips its confirm prompt; without it the
                 // programmatic close below would be cancelled whenever data changed.
-                this.getPageCache().put("continue_close", "1");
+                this.getPageCache().put(CALLBACKID_CONTINUE_CLOSE, "1");
                 // The parent is notified before this page closes.
                 getView().sendFormAction(this.getView().getParentView());
                 getView().close();

@@ -74,7 +74,7 @@ public class SinSurFileStdAddNewEdit extends SinSurFileStdEdit implements SITBas
                 break;
             }
             case "sinsurstd": {
-                propertyChangedSinSurStd(changeSet[0], "changeSinSurStd");
+                propertyChangedSinSurStd(changeSet[0], CHANGE_SIN_SUR_STD);
                 break;
             }
             default:
@@ -137,10 +137,10 @@ public class SinSurFileStdAddNewEdit extends SinSurFileStdEdit implements SITBas
                     this.getView().invokeOperation("save", operateOption);
                 }
                 break;
-            case "deleteSinSurStd":
+            case DELETE_SIN_SUR_STD:
                 deleteSinSurStd(messageBoxClosedEvent);
                 break;
-            case "changeSinSurStd": // 更改社保方案
+            case CHANGE_SIN_SUR_STD: // 更改社保方案
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                     // Existing original data means history entries are built. Otherwise entries
                     // are created fresh from the chosen scheme.

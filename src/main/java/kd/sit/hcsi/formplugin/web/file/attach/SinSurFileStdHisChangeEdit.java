@@ -383,7 +383,7 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                         return;
                     }
                     // 情况二：变更参保标准提示弹框
-                    if (propertyChangedSinSurStd(changeSet[0], "hisChangeSinSurStd")) {
+                    if (propertyChangedSinSurStd(changeSet[0], HIS_CHANGE_SIN_SUR_STD)) {
                         Date entryBsedDate = dataEntity.getDate("bsed");
                         Date entryBsledDate = genEntryBsledDate(sinSurFile, newSinSurStd, entryBsedDate, originalData);
                         setBsled(entryBsledDate);
@@ -458,7 +458,7 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
         String callBackId = messageBoxClosedEvent.getCallBackId();
         switch (callBackId) {
             // 变更参保标准确认回调
-            case "hisChangeSinSurStd":
+            case HIS_CHANGE_SIN_SUR_STD:
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                     final DynamicObject dataEntity = getModel().getDataEntity();
                     final DynamicObject sinSurFile = dataEntity.getDynamicObject("sinsurfile");
@@ -496,7 +496,7 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
                     getView().invokeOperation("saveafteraudit", operateOption);
                 }
                 break;
-            case "deleteSinSurStd":
+            case DELETE_SIN_SUR_STD:
                 deleteSinSurStd(messageBoxClosedEvent);
                 break;
             default:
